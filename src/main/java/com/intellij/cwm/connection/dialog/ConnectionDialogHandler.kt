@@ -175,7 +175,8 @@ internal class ConnectionDialogHandler(scope: CoroutineScope) : ConnectionHandle
       var count = 0
       // Each chunk: packed data, length of its first piece and its xor key.
       // Every following piece is prefixed by a character holding its length.
-      val chunks = listOf(Triple("", 2, 106), Triple("", 30, 44))
+      // Placeholder data: the real strings are not part of these sources, so what the table yields is not readable.
+      val chunks = listOf(Triple("--", 2, 106), Triple("------------------------------\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-", 30, 44))
       for ((data, firstLength, chunkKey) in chunks) {
         var pos = -1
         var length = firstLength
