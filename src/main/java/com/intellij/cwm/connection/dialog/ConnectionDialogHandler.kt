@@ -88,6 +88,7 @@ internal class ConnectionDialogHandler(scope: CoroutineScope) : ConnectionHandle
       }
       ConnectionExitCode.OTHER_CONTROLLER_LAUNCHED -> {
         Messages.showErrorDialog(PlatformFrontendSplitBundle.message(decryptString(365292090 - 10556, 365292090 - 25009, key)), PlatformFrontendSplitBundle.message(decryptString(365292090 - 10561, 365292090 - 21167, key)))
+        onClose?.invoke()
       }
 
       ConnectionExitCode.NO_RETRIES_LEFT -> {
