@@ -14,7 +14,6 @@ import com.jetbrains.rd.platform.codeWithMe.comms.state.ConnectionStateKind
 import com.jetbrains.thinclient.PlatformFrontendSplitBundle
 import com.jetbrains.thinclient.connection.ConnectionExitCode
 import com.jetbrains.thinclient.connection.decline.DeclineReasonMessage
-import com.intellij.cwm.connection.dialog.ConnectionHandlerBase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
